@@ -146,6 +146,7 @@ public class CmccFragment extends BaseFragment {
                             Toast.makeText(getContext(), "获取部分权限成功，但部分权限未正常授予", Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        MainApp.location = true;
                         // The event is posted before this fragment builds its own page, so other
                         // subscribers load theirs as well.
                         EventBus.getDefault().post("hasLocation");

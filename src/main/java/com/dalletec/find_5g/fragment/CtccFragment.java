@@ -134,6 +134,7 @@ public class CtccFragment extends BaseFragment {
                             Toast.makeText(getContext(), "获取部分权限成功，但部分权限未正常授予", Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        MainApp.location = true;
                         // The event is posted before this page is built, so other subscribers load
                         // their pages too.
                         EventBus.getDefault().post("hasLocation");

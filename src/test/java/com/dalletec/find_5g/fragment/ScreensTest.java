@@ -264,6 +264,11 @@ public class ScreensTest {
         assertEquals(View.GONE, refresh(R.id.screen_ctcc).getVisibility());
         assertEquals(CMCC_URL, loadedUrl(R.id.screen_cmcc));
         assertEquals(CTCC_URL, loadedUrl(R.id.screen_ctcc));
+        // A recreated view loads its page straight away.
+        controller.recreate();
+        assertEquals(View.GONE, refresh(R.id.screen_cmcc).getVisibility());
+        assertEquals(CMCC_URL, loadedUrl(R.id.screen_cmcc));
+        assertEquals(CTCC_URL, loadedUrl(R.id.screen_ctcc));
     }
 
     @Test
