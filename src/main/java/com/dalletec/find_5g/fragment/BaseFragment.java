@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Registers each carrier screen on EventBus while its view exists, so that a "hasLocation" posted
- * by one screen reaches onMessgeEvent of every screen shown.
+ * by one screen reaches onMessageEvent of every screen shown.
  */
 public class BaseFragment extends Fragment {
     @Override

@@ -244,8 +244,8 @@ public class CmccFragment extends BaseFragment {
      * arrives here, but only "hasLocation" hides TV_refresh and builds the page.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessgeEvent(String message) {
-        Log.d("onMessgeEvent", message);
+    public void onMessageEvent(String message) {
+        Log.d("onMessageEvent", message);
         if (message.equals("hasLocation")) {
             TV_refresh.setVisibility(View.GONE);
             initWeb();

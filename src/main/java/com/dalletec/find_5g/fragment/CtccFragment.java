@@ -219,7 +219,7 @@ public class CtccFragment extends BaseFragment {
             mAgentWeb.getWebLifeCycle().onDestroy();
         }
         super.onDestroyView();
-        // Unregistering here stops onMessgeEvent, which touches TV_refresh, once the view is torn
+        // Unregistering here stops onMessageEvent, which touches TV_refresh, once the view is torn
         // down.
         EventBus.getDefault().unregister(this);
     }
@@ -229,8 +229,8 @@ public class CtccFragment extends BaseFragment {
      * acts.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessgeEvent(String message) {
-        Log.d("onMessgeEvent", message);
+    public void onMessageEvent(String message) {
+        Log.d("onMessageEvent", message);
         if (message.equals("hasLocation")) {
             TV_refresh.setVisibility(View.GONE);
             initWeb();
