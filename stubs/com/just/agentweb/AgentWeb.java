@@ -143,7 +143,7 @@ public final class AgentWeb {
         public AgentWeb createAgentWeb() {
             FrameLayout frame = new FrameLayout(context);
             WebView webView = new WebView(context);
-            frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             ProgressBar indicator = null;
             if (indicatorHeight > 0) {
                 indicator = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
@@ -151,7 +151,7 @@ public final class AgentWeb {
                     indicator.setProgressTintList(ColorStateList.valueOf(indicatorColor));
                 }
                 int height = Math.round(indicatorHeight * context.getResources().getDisplayMetrics().density);
-                frame.addView(indicator, new FrameLayout.LayoutParams(-1, height, Gravity.TOP));
+                frame.addView(indicator, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.TOP));
             }
             parent.addView(frame, index, layoutParams);
             webView.setWebViewClient(new DefaultWebClient(webViewClient, frame, errorLayout, errorClickId,

@@ -105,12 +105,12 @@ public class CmccFragment extends BaseFragment {
 
     /**
      * Every call creates a new AgentWeb in rl_top and reassigns mAgentWeb, so the lifecycle
-     * overrides only reach the latest one. LayoutParams(-1, -1) is MATCH_PARENT in both
-     * directions.
+     * overrides only reach the latest one.
      */
     private void initWeb() {
         mAgentWeb = AgentWeb.with(this)//传入Activity or Fragment
-                .setAgentWebParent(rl_top, -1, new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件
+                .setAgentWebParent(rl_top, -1, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件
                 .useDefaultIndicator(-1, 3)//设置进度条颜色与高度，-1为默认颜色，高度为3
                 .setWebViewClient(mWebViewClient)
                 .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)//严格模式
