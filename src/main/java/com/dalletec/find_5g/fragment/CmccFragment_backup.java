@@ -84,8 +84,7 @@ public class CmccFragment_backup extends Fragment {
      */
     public void initData() {
         TV_refresh.setVisibility(View.GONE);
-        final WebSettings webSettings = wv_browser.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        wv_browser.getSettings().setJavaScriptEnabled(true);
         wv_browser.getSettings().setGeolocationEnabled(true);
         wv_browser.getSettings().setUseWideViewPort(true); //支持 viewport 宽度设置
         wv_browser.getSettings().setLoadWithOverviewMode(true); // 缩放至屏幕的大小
